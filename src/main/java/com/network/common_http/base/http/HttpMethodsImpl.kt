@@ -51,7 +51,7 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
         errorMessage: (code: String, errorMessage: String) -> Unit
     ) {
         XLog.tag(httpInfo)
-            .i("${ApiConstant.BASE_URL}$interfaceName接口参数: ${CommonUtil.getGsonInstance().toJson(data)}")
+            .i("${ApiConstant.BASE_URL}${interfaceName}接口参数: ${CommonUtil.getGsonInstance().toJson(data)}")
         XLog.tag(httpHead)
             .i("${ApiConstant.BASE_URL}$interfaceName>>Header: ${CommonUtil.getGsonInstance().toJson(ApiConstant.commonHeads)}")
 
