@@ -11,6 +11,7 @@ import com.example.networkRequest.formatter.InterfaceJSONJsonFormatter
 import com.network.common_http.util.CommonUtil
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
@@ -18,6 +19,7 @@ import java.lang.ref.WeakReference
 class HttpMethodsImpl : HttpMethodsMainCenter() {
 
     private var weakReference: WeakReference<Context>? = null
+    private val disposables = CompositeDisposable()
 
     private val httpInfo = "httpInfo"
     private val httpJson = "httpJson"
@@ -68,8 +70,11 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
         observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<BaseResponse> {
+                private lateinit var disposable: Disposable
+
                 override fun onSubscribe(d: Disposable) {
-                    if (d.isDisposed) d.dispose()
+                    disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: BaseResponse) {
@@ -102,12 +107,18 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
                 }
 
                 override fun onError(e: Throwable) {
+                    disposables.delete(disposable)
                     // Transport and parsing failures use a fixed non-numeric code, which keeps
                     // them apart from server codes.
                     errorMessage("系统错误", e.message ?: e.toString())
                 }
 
-                override fun onComplete() {}
+                override fun onComplete() {
+                    disposables.delete(disposable)
+                }
             })
     }
+
+    /** Disposes the requests still in flight; a closing screen calls it so that no callback outlives it. */
+    fun cancelAll() = disposables.clear()
 }

@@ -84,4 +84,20 @@ class HttpMethodsImplTest {
         assertTrue(result[1].isNotEmpty())
         server.takeRequest(5, TimeUnit.SECONDS)
     }
+
+    @Test
+    fun cancelAllDropsCallbacksOfRequestInFlight() {
+        server.enqueue(MockResponse().setBody("""{"msgCode":1,"data":1}""").setBodyDelay(1, TimeUnit.SECONDS))
+        val http = HttpMethodsImpl()
+        http.init(RuntimeEnvironment.getApplication())
+        val result = ArrayList<String>()
+        http.httpsRequest(HttpEnum.GET, "slow", emptyMap(), { result.add(it) }, { code, _ -> result.add(code) })
+        server.takeRequest(5, TimeUnit.SECONDS)
+
+        http.cancelAll()
+        Thread.sleep(1_500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<String>(), result)
+    }
 }
