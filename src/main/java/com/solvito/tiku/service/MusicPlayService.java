@@ -117,10 +117,11 @@ public class MusicPlayService extends Service {
                         }
                     }
                     // Inside this anonymous Thread, "this" is workThread itself. So the notify()
-                    // calls on workThread elsewhere are what release this untimed wait.
+                    // calls on workThread elsewhere are what release this untimed wait; once
+                    // onDestroy has cleared isLooper, the thread no longer waits.
                     synchronized (this) {
                         try {
-                            wait();
+                            if (isLooper) wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -192,6 +193,9 @@ public class MusicPlayService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent broadcast = new Intent("com.solvito.hushi.tiku.action.PLAY_STATE");
+                broadcast.putExtra("playState", 4);
+                sendBroadcast(broadcast);
             }
         }
         isPause = false;

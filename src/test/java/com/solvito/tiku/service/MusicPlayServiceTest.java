@@ -2,7 +2,6 @@ package com.solvito.tiku.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +41,7 @@ public class MusicPlayServiceTest {
     private Application app;
     private ServiceController<MusicPlayService> controller;
     private MediaPlayer player;
+    private boolean destroyed;
 
     @Before
     public void setUp() {
@@ -62,7 +63,9 @@ public class MusicPlayServiceTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!destroyed) {
+            controller.destroy();
+        }
     }
 
     private void send(Intent intent) {
@@ -134,7 +137,8 @@ public class MusicPlayServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("bad file"));
         send(play(broken));
         assertFalse(player.isPlaying());
-        assertNull(last("PLAY_STATE"));
+        assertEquals(4, last("PLAY_STATE").getIntExtra("playState", 0));
+        received.clear();
 
         MediaInfo info = new MediaInfo(90_000, 0);
         info.scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -142,6 +146,20 @@ public class MusicPlayServiceTest {
         send(play(REMOTE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(4, last("PLAY_STATE").getIntExtra("playState", 0));
+    }
+
+    @Test
+    public void destroyWhileProgressThreadSleepsEndsIt() throws Exception {
+        send(play(LOCAL));
+        Thread.sleep(200);
+        Field field = MusicPlayService.class.getDeclaredField("workThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(controller.get());
+
+        controller.destroy();
+        destroyed = true;
+        worker.join(3_000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
