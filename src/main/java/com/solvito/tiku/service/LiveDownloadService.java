@@ -37,7 +37,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     private String currentVodId;
     private static int index=0;
 
-    private static final int DURTIME = 2000;
+    private static final int DURTIME = Toast.LENGTH_SHORT;
 
     protected class LiveReceiver extends BroadcastReceiver {
         @Override
