@@ -179,6 +179,11 @@ public class VodDownLoader {
             }
             long length = connection.getContentLengthLong();
             synchronized (this) {
+                if (released) {
+                    // the list file and the folder belong to the next instance now
+                    connection.disconnect();
+                    return;
+                }
                 entity.nLength = length;
                 entity.nStatus = VodDownLoadStatus.START.getStatus();
                 save();
