@@ -117,11 +117,12 @@ public class MusicPlayService extends Service {
                         }
                     }
                     // Inside this anonymous Thread, "this" is workThread itself. So the notify()
-                    // calls on workThread elsewhere are what release this untimed wait; once
-                    // onDestroy has cleared isLooper, the thread no longer waits.
+                    // calls on workThread elsewhere are what release this untimed wait. The checks
+                    // inside the lock keep a notify that came after the loop above from being
+                    // lost, and once onDestroy has cleared isLooper, the thread no longer waits.
                     synchronized (this) {
                         try {
-                            if (isLooper) wait();
+                            if (isLooper && !(needUpdate && player.isPlaying())) wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
