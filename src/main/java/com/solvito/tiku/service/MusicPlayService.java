@@ -40,8 +40,7 @@ public class MusicPlayService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Intent broadcast = new Intent("com.solvito.hushi.tiku.action.PLAY_STATE");
-                int state = 4;
-                broadcast.putExtra("playState", state);
+                broadcast.putExtra("playState", 4);
                 sendBroadcast(broadcast);
             }
         });
@@ -61,7 +60,7 @@ public class MusicPlayService extends Service {
         player.setOnPreparedListener(new OnPreparedListener() {
 
             @Override
-            public void onPrepared(MediaPlayer arg0) {
+            public void onPrepared(MediaPlayer mp) {
                 // With isFromAnaly, totalDuration and startMills came from the PLAY intent and
                 // playback jumps to startMills. Otherwise the duration is read from the player and
                 // sent as playduration.
@@ -81,8 +80,7 @@ public class MusicPlayService extends Service {
                 }
 
                 Intent broadcast = new Intent("com.solvito.hushi.tiku.action.PLAY_STATE");
-                int state = 1;
-                broadcast.putExtra("playState", state);
+                broadcast.putExtra("playState", 1);
                 if (!isFromAnaly) {
                     broadcast.putExtra("playduration", totalDuration);
                 }
@@ -92,7 +90,7 @@ public class MusicPlayService extends Service {
         player.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
 
             @Override
-            public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
                 currentPrecent = percent;
                 Intent intent = new Intent("com.solvito.hushi.tiku.action.CURRENT_MUSIC_CHANGED");
                 intent.putExtra("secondaryProgress", percent);
@@ -225,22 +223,23 @@ public class MusicPlayService extends Service {
 
     public void seekTo(int time) {
         // only seek inside the part that is already buffered
-        int tt = totalDuration * currentPrecent / 100;
-        int tt1 = totalDuration;
+        int seekLimit = totalDuration * currentPrecent / 100;
+        int mediaLength = totalDuration;
         if (isFromAnaly) {
-            // Example: totalDuration 60000, startMills 30000 and currentPrecent 50 give tt = 45000
-            // and tt1 = 90000. Without isFromAnaly, 60000 at 50 gives tt = 30000.
-            tt = (totalDuration + startMills) * currentPrecent / 100;
-            tt1 = totalDuration + startMills;
+            // Example: totalDuration 60000, startMills 30000 and currentPrecent 50 give
+            // seekLimit = 45000 and mediaLength = 90000. Without isFromAnaly, 60000 at 50 gives
+            // seekLimit = 30000.
+            seekLimit = (totalDuration + startMills) * currentPrecent / 100;
+            mediaLength = totalDuration + startMills;
         }
         // Paths without "http" ignore the buffered limit, so the whole duration can be reached.
         if (currentPath.contains("http")) {
         } else {
-            tt = tt1;
+            seekLimit = mediaLength;
         }
         // Out-of-range seeks are dropped silently. A seek made while paused also resumes playback
         // and wakes the progress thread.
-        if (time >= 0 && time < tt1 && time < tt) {
+        if (time >= 0 && time < mediaLength && time < seekLimit) {
             player.seekTo(time);
             if (isPause) {
                 player.start();
@@ -264,12 +263,12 @@ public class MusicPlayService extends Service {
             if ("com.solvito.hushi.tiku.action.PLAY".equals(action)) {
                 // newmedia defaults to true. Duration and start offset are read only with
                 // fromanaly; otherwise totalDuration keeps its old value until onPrepared.
-                boolean b = intent.getBooleanExtra("newmedia", true);
-                if (b) {
+                boolean isNewMedia = intent.getBooleanExtra("newmedia", true);
+                if (isNewMedia) {
                     player.reset();
                 }
 
-                if (b) {
+                if (isNewMedia) {
                     currentPath = intent.getStringExtra("newmediapath");
                     isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 
@@ -279,7 +278,7 @@ public class MusicPlayService extends Service {
                         startMills = intent.getIntExtra("playstartmills", 0);
                     }
                 }
-                play(b);
+                play(isNewMedia);
             } else if ("com.solvito.hushi.tiku.action.PAUSE".equals(action)) {
                 pause();
             } else if ("com.solvito.hushi.tiku.action.STOP".equals(action)) {
