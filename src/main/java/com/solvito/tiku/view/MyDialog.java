@@ -16,7 +16,7 @@ public class MyDialog extends Dialog {
         super(context, theme);
         setContentView(R.layout.dialog_loading);
         setCancelable(cancelable);
-        tip = (TextView) findViewById(R.id.tip);
+        tip = findViewById(R.id.tip);
     }
 
     public void setTextTip(String text) {

@@ -27,7 +27,7 @@ public class WebviewActivityXieYi extends Activity {
      * as "literal".equals(type), so a null type simply matches no branch.
      */
     private String url,type;
-    private MyDialog mMyDialog1;
+    private MyDialog mMyDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +36,8 @@ public class WebviewActivityXieYi extends Activity {
         type = getIntent().getStringExtra("Type");
         url = getIntent().getStringExtra("Url");
         // The dialog only gets its tip text here; no call in this class shows it.
-        mMyDialog1=new MyDialog(this, R.style.dialog, true);
-        mMyDialog1.setTextTip(getString(R.string.tip_areaexam_loading));
+        mMyDialog=new MyDialog(this, R.style.dialog, true);
+        mMyDialog.setTextTip(getString(R.string.tip_areaexam_loading));
 
         initView();
     }
@@ -45,7 +45,7 @@ public class WebviewActivityXieYi extends Activity {
      * Must run after setContentView, because every findViewById here needs the inflated layout.
      */
     private void initView() {
-        back = (ImageView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,14 +53,14 @@ public class WebviewActivityXieYi extends Activity {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
-        mWebView = (WebView) findViewById(R.id.webview);
+        title = findViewById(R.id.title);
+        mWebView = findViewById(R.id.webview);
 
         // Renders the WebView in software rather than on a hardware layer.
         mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        // All-zero alpha makes the WebView background fully transparent, so the layout behind it
-        // shows through until the page paints.
-        mWebView.setBackgroundColor(Color.parseColor("#00000000"));
+        // A fully transparent WebView background lets the layout behind it show through until the
+        // page paints.
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSupportZoom(true);
@@ -129,11 +129,11 @@ public class WebviewActivityXieYi extends Activity {
         // keeps whatever text the layout gives it.
         if("user_xieyi".equals(type)){
             title.setText("用户协议");
-            String punianme= ExamApplication.getInstance().getPackageName();
+            String packageName= ExamApplication.getInstance().getPackageName();
             // replace removes every occurrence of the prefix, not only a leading one; for example
             // "com.solvito.hushi" becomes "hushi", which selects the branch loading
             // xieyi_hushi.html.
-            String pkname = punianme.replace("com.solvito.","");
+            String pkname = packageName.replace("com.solvito.","");
             // Matching is exact and case-sensitive, so "CJkuaijizc" and "kuaijizc" reach different
             // pages, and each chain stops at its first hit.
             if("wantiku".equals(pkname)){
@@ -189,8 +189,8 @@ public class WebviewActivityXieYi extends Activity {
             }
         }else if("yinsi".equals(type)){
             title.setText("隐私政策");
-            String punianme= ExamApplication.getInstance().getPackageName();
-            String pkname = punianme.replace("com.solvito.","");
+            String packageName= ExamApplication.getInstance().getPackageName();
+            String pkname = packageName.replace("com.solvito.","");
             if("wantiku".equals(pkname)){
                 mWebView.loadUrl("https://www.question-bank.example/xieyi/yinsi_wtk_huawei.html");
             }else if("twojian".equals(pkname)){
