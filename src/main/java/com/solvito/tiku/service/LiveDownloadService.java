@@ -219,11 +219,11 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
      * The argument only switches on extra logging for UPDATE_FINISH. Every trigger sends the same
      * full snapshot of the downloader's list.
      */
-    private void notifyData(int updateFinish) {
+    private void notifyData(int updateType) {
         List<VodDownLoadEntity> downloadList = mVodDownLoader.getDownloadList();
 
         List<VodDownEntity> downlist = new ArrayList<VodDownEntity>();
-        if(updateFinish==UPDATE_FINISH) {
+        if(updateType==UPDATE_FINISH) {
             Log.v("LiveLoad","downloadList : " + downloadList.size());
             for (int i = 0; i < downloadList.size(); i++) {
                 Log.e("LiveLoadDownload", "downloadList : " + downloadList.get(i).getNickName());
